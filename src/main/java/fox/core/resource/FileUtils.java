@@ -1,0 +1,601 @@
+package fox.core.resource;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Base64;
+
+import fox.core.ICallback;
+import fox.core.R;
+import fox.core.resource.scope.Scope;
+import fox.core.security.ICipher;
+import fox.core.util.permission.PermissionCallback;
+import fox.core.util.permission.PermissionHelper;
+import fox.ninetales.FXPlatform;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.channels.FileChannel;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FileUtils {
+
+    private static Logger logger = LoggerFactory.getLogger(FileUtils.class);
+
+    private String encoding = "UTF-8";
+
+    private static final String ProtectionZoneName = "_fox_sys_protection_zone";
+
+    private static final String WorkspaceName = "workspace";
+
+    private Map<String, String> mineTypeMap;
+
+    private static FileUtils instance = new FileUtils();
+
+    public static FileUtils get() {
+        return instance;
+    }
+
+    private FileUtils() {
+
+    }
+
+    private Context getContext() {
+        FXPlatform platform = FXPlatform.getInstance();
+        Context context = platform.getMainActivity();
+        return context;
+    }
+
+    public String getLocalRoot() {
+        Context context = getContext();
+        File file = context.getFilesDir();
+        String path = file.getAbsolutePath();
+        return path;
+    }
+
+    public String getLocalCacheRoot() {
+        Context context = getContext();
+        File file = context.getCacheDir();
+        String path = file.getAbsolutePath();
+        return path;
+    }
+
+    public String getLocalExtRoot() {
+        Context context = getContext();
+        File file = context.getExternalFilesDir("");
+        String path = file.getAbsolutePath();
+        return path;
+    }
+
+    public String getLocalExtCacheRoot() {
+        Context context = getContext();
+        File file = context.getExternalCacheDir();
+        String path = file.getAbsolutePath();
+        return path;
+    }
+
+    public String formatPath(String path) {
+        path = path.replace('\\', '/');
+        while (path.length() > 0 && path.startsWith("/")) {
+            path = path.substring(1);
+        }
+        while (path.length() > 0 && path.endsWith("/")) {
+            int len = path.length();
+            path = path.substring(0, len - 1);
+        }
+        return path;
+    }
+
+    public String getRoot() {
+        String path;
+        Context context = getContext();
+        String origin = context.getResources().getString(R.string.fox_core_default_origin);
+        if (Scope.LocalScope.match(origin)) {
+            path = getLocalRoot();
+        } else if (Scope.LocalCacheScope.match(origin)) {
+            path = getLocalCacheRoot();
+        } else if (Scope.LocalExtScope.match(origin)) {
+            path = getLocalExtRoot();
+        } else if (Scope.LocalExtCacheScope.match(origin)) {
+            path = getLocalExtCacheRoot();
+        } else {
+            path = getLocalRoot();
+        }
+        return path;
+    }
+
+    public String getRootFilePath(String path) {
+        if (Scope.LocalScope.match(path)) {
+            String protocol = Scope.LocalScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalRoot();
+            String absPath = String.format("%s/%s", root, s);
+            return absPath;
+        } else if (Scope.LocalCacheScope.match(path)) {
+            String protocol = Scope.LocalCacheScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalCacheRoot();
+            String absPath = String.format("%s/%s", root, s);
+            return absPath;
+        } else if (Scope.LocalExtScope.match(path)) {
+            String protocol = Scope.LocalExtScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalExtRoot();
+            String absPath = String.format("%s/%s", root, s);
+            return absPath;
+        } else if (Scope.LocalExtCacheScope.match(path)) {
+            String protocol = Scope.LocalExtCacheScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalExtCacheRoot();
+            String absPath = String.format("%s/%s", root, s);
+            return absPath;
+        } else if (path.startsWith("file:///")) {
+            String s = path.substring("file:///".length());
+            s = formatPath(s);
+            String absolutePath = "/" + s;
+            return absolutePath;
+        } else {
+            int startIndex = path.indexOf("/");
+            if (startIndex == 0) {
+                return path;
+            } else {
+                String s = formatPath(path);
+                String root = getRoot();
+                String absPath = String.format("%s/%s", root, s);
+                return absPath;
+            }
+        }
+    }
+
+    public File getRootFile(String path) {
+        String absPath = getRootFilePath(path);
+        return new File(absPath);
+    }
+
+    public boolean isProtectionZone(String path) {
+        return path.indexOf(ProtectionZoneName) != -1;
+    }
+
+    public String getAppRoot(String appName) {
+        String root = getRoot();
+        String path = String.format("%s/%s/%s", root, WorkspaceName, appName);
+        return path;
+    }
+
+    public String getAppRootFilePath(String appName, String path) {
+        if (Scope.LocalScope.match(path)) {
+            String protocol = Scope.LocalScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalRoot();
+            String absPath = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
+            return absPath;
+        } else if (Scope.LocalCacheScope.match(path)) {
+            String protocol = Scope.LocalCacheScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalCacheRoot();
+            String absPath = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
+            return absPath;
+        } else if (Scope.LocalExtScope.match(path)) {
+            String protocol = Scope.LocalExtScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalExtRoot();
+            String absPath = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
+            return absPath;
+        } else if (Scope.LocalExtCacheScope.match(path)) {
+            String protocol = Scope.LocalExtCacheScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalExtCacheRoot();
+            String absPath = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
+            return absPath;
+        } else if (path.startsWith("file:///")) {
+            String s = path.substring("file:///".length());
+            s = formatPath(s);
+            String absolutePath = "/" + s;
+            return absolutePath;
+        } else {
+            int startIndex = path.indexOf("/");
+            if (startIndex == 0) {
+                return path;
+            } else {
+                String s = formatPath(path);
+                String root = getRoot();
+                String absPath = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
+                return absPath;
+            }
+        }
+    }
+
+    public String getAppWorkspace(String appName) {
+        String root = getRoot();
+        String path = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName);
+        return path;
+    }
+
+    public String getAppWorkspaceFilePath(String appName, String path) {
+        if (Scope.LocalScope.match(path)) {
+            String protocol = Scope.LocalScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalRoot();
+            String absPath = String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
+            return absPath;
+        } else if (Scope.LocalCacheScope.match(path)) {
+            String protocol = Scope.LocalCacheScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalCacheRoot();
+            String absPath = String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
+            return absPath;
+        } else if (Scope.LocalExtScope.match(path)) {
+            String protocol = Scope.LocalExtScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalExtRoot();
+            String absPath = String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
+            return absPath;
+        } else if (Scope.LocalExtCacheScope.match(path)) {
+            String protocol = Scope.LocalExtCacheScope.getProtocol();
+            String s = path.substring(protocol.length());
+            s = formatPath(s);
+            String root = getLocalExtCacheRoot();
+            String absPath = String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
+            return absPath;
+        } else if (path.startsWith("file:///")) {
+            String s = path.substring("file:///".length());
+            s = formatPath(s);
+            String absolutePath = "/" + s;
+            return absolutePath;
+        } else {
+            int startIndex = path.indexOf("/");
+            if (startIndex == 0) {
+                return path;
+            } else {
+                String s = formatPath(path);
+                String root = getRoot();
+                String absPath = String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
+                return absPath;
+            }
+        }
+    }
+
+    public boolean mkdirs(File file) {
+        if (file.isFile()) {
+            return false;
+        }
+        boolean res = file.mkdirs();
+        return res;
+    }
+
+    public boolean mkdir(File file) {
+        if (file.isFile()) {
+            return false;
+        }
+        boolean res = file.mkdir();
+        return res;
+    }
+
+    public File createNewFile(File file) throws IOException {
+        File parent = file.getParentFile();
+        if (!parent.isDirectory()) {
+            boolean res = parent.mkdirs();
+            if (!res) {
+                String msg = String.format("directory[%s] cant not been create", parent.getAbsolutePath());
+                throw new IOException(msg);
+            }
+        }
+        if (!file.exists()) {
+            boolean res = file.createNewFile();
+            if (!res) {
+                String msg = String.format("file[%s] cant not been create", file.getAbsolutePath());
+                throw new IOException(msg);
+            }
+        }
+        return file;
+    }
+
+    public boolean exists(File file) {
+        boolean res = file.exists();
+        return res;
+    }
+
+    public boolean isDirectory(File file) {
+        boolean res = file.isDirectory();
+        return res;
+    }
+
+    public boolean isFile(File file) {
+        boolean res = file.isFile();
+        return res;
+    }
+
+    public InputStream openInputStream(File file) throws IOException {
+        if (!file.exists()) {
+            String msg = String.format("file[%s] not exist", file.getAbsolutePath());
+            throw new IOException(msg);
+        }
+        InputStream in = new BufferedInputStream(new FileInputStream(file));
+        return in;
+    }
+
+    public OutputStream openOutputStream(File file) throws IOException {
+        File parent = file.getParentFile();
+        if (!parent.isDirectory()) {
+            parent.mkdirs();
+        } else {
+            // 删除已存在的文件后重建
+            deleteFile(file);
+        }
+        OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+        return out;
+    }
+
+    public String getContentAsString(File file, String encoding) throws IOException {
+        byte[] bytes = getContentAsBytes(file);
+        String s = new String(bytes, encoding);
+        return s;
+    }
+
+    public String getContentAsBase64(File file) throws IOException {
+        byte[] bytes = getContentAsBytes(file);
+        String s = Base64.encodeToString(bytes, Base64.NO_WRAP);
+        return s;
+    }
+
+    public byte[] getContentAsBytes(File file) throws IOException {
+        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+        InputStream in = null;
+        try {
+            in = openInputStream(file);
+            byte[] buffer = new byte[1024];
+            int len = -1;
+            while ((len = in.read(buffer)) != -1) {
+                byteOut.write(buffer, 0, len);
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
+        byte[] bytes = byteOut.toByteArray();
+        return bytes;
+    }
+
+    public void setContentAsString(File file, String content, String encoding) throws IOException {
+        byte[] bytes = content.getBytes(encoding);
+        setContentAsBytes(file, bytes);
+    }
+
+    public void setContentAsBase64(File file, String content) throws IOException {
+        byte[] bytes = Base64.decode(content, Base64.NO_WRAP);
+        setContentAsBytes(file, bytes);
+    }
+
+    public void setContentAsBytes(File file, byte[] content) throws IOException {
+        try (OutputStream out = openOutputStream(file)) {
+            out.write(content);
+            out.flush();
+        }
+    }
+
+    public long lastModified(File file) {
+        long lastModified = file.lastModified();
+        return lastModified;
+    }
+
+    public long length(File file) {
+        long length = file.length();
+        return length;
+    }
+
+    public boolean delete(File file) {
+        if (!file.exists()) {
+            return false;
+        }
+        boolean res = deleteFile(file);
+        return res;
+    }
+
+    public boolean deleteFile(File file) {
+        boolean res = false;
+        if (file.isFile()) {
+            res = deleteFileSafely(file);
+        } else if (file.isDirectory()) {
+            File[] files = file.listFiles();
+            for (File subFile : files) {
+                deleteFile(subFile);
+            }
+            res = deleteFileSafely(file);
+        }
+        return res;
+    }
+
+    public boolean deleteFileSafely(File file) {
+        if (file != null) {
+            String path = file.getAbsolutePath() + System.currentTimeMillis();
+            File tmp = new File(path);
+            file.renameTo(tmp);
+            return tmp.delete();
+        }
+        return false;
+    }
+
+    public File[] listFiles(File file) {
+        if (!file.exists()) {
+            return null;
+        }
+        File[] files = file.listFiles();
+        return files;
+    }
+
+    public void copy(File srcFile, File targetFile) throws Exception {
+        copy(srcFile, targetFile, -1, -1);
+    }
+
+    public void copy(File srcFile, File targetFile, long offset, long length) throws Exception {
+        File parent = targetFile.getParentFile();
+        if (!parent.exists()) {
+            parent.mkdirs();
+        } else {
+            deleteFile(targetFile);
+        }
+        FileInputStream in = null;
+        FileOutputStream out = null;
+        FileChannel srcChannel = null;
+        FileChannel targetChannel = null;
+        try {
+            in = new FileInputStream(srcFile);
+            out = new FileOutputStream(targetFile);
+            srcChannel = in.getChannel();
+            targetChannel = out.getChannel();
+            if (offset == -1) {
+                offset = 0;
+            }
+            if (length == -1) {
+                length = srcFile.length();
+            }
+            srcChannel.transferTo(offset, length, targetChannel);
+        } finally {
+            if (srcChannel != null) {
+                try {
+                    srcChannel.close();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }
+            if (targetChannel != null) {
+                try {
+                    targetChannel.close();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }
+        }
+    }
+
+    public boolean needApplyExtStoragePermission(String path) {
+        String localExtRoot = getLocalExtRoot();
+        if (path.startsWith(localExtRoot)) {
+            return false;
+        }
+        String localExtCacheRoot = getLocalExtCacheRoot();
+        if (path.startsWith(localExtCacheRoot)) {
+            return false;
+        }
+        String extRootPath = Environment.getExternalStorageDirectory().getPath();
+        return path.startsWith(extRootPath);
+    }
+
+    public void applyExtStoragePermission(ICallback callbackContext) {
+        PermissionCallback permissionCallback = new PermissionCallback() {
+            @Override
+            public void onPermissionGranted(String[] permissions) {
+                callbackContext.callback(ICallback.SUCCESS, "success");
+            }
+
+            @Override
+            public void onPermissionDeclined(String[] permissions) {
+                callbackContext.callback(ICallback.ERROR, "无权限访问存储");
+            }
+        };
+        PermissionHelper.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, "APP需要赋予访问存储的权限，不开启将无法正常工作！", permissionCallback);
+    }
+
+    public boolean encryptFile(File srcFile, File targetFile) throws IOException {
+        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+        BufferedInputStream in = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(srcFile));
+            byte[] buffer = new byte[1024];
+            int len = -1;
+            while ((len = in.read(buffer)) != -1) {
+                byteOut.write(buffer, 0, len);
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
+        BufferedOutputStream out = null;
+        try {
+            fox.core.security.SecurityManager securityManager = fox.core.security.SecurityManager.getInstance();
+            ICipher cipher = securityManager.getPublicCipher();
+            byte[] bytes = byteOut.toByteArray();
+            byte[] encBytes = cipher.encrypt(bytes);
+            out = new BufferedOutputStream(new FileOutputStream(targetFile));
+            out.write(encBytes);
+            out.flush();
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+        }
+        return true;
+    }
+
+    public boolean decryptFile(File srcFile, File targetFile) throws IOException {
+        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+        BufferedInputStream in = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(srcFile));
+            byte[] buffer = new byte[1024];
+            int len = -1;
+            while ((len = in.read(buffer)) != -1) {
+                byteOut.write(buffer, 0, len);
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
+        BufferedOutputStream out = null;
+        try {
+            fox.core.security.SecurityManager securityManager = fox.core.security.SecurityManager.getInstance();
+            ICipher cipher = securityManager.getPublicCipher();
+            byte[] bytes = byteOut.toByteArray();
+            byte[] decBytes = cipher.decrypt(bytes);
+            out = new BufferedOutputStream(new FileOutputStream(targetFile));
+            out.write(decBytes);
+            out.flush();
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+        }
+        return true;
+    }
+}
