@@ -80,14 +80,13 @@ public class HttpRequester {
         return requester;
     }
 
-    private static String defaultKey = null;
+    private static String defaultKey = String.format("fox_default_%d", System.currentTimeMillis());
 
     public static HttpRequester getDefault() {
         return HttpRequester.get(null);
     }
 
     private HttpRequester(String name) {
-        defaultKey = String.format("fox_default_%d", System.currentTimeMillis());
         this.name = name;
     }
 

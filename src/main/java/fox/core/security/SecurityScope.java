@@ -1,0 +1,5 @@
+package fox.core.security;
+
+public enum SecurityScope {
+    Http
+}
