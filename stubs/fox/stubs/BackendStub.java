@@ -29,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -89,7 +88,7 @@ public class BackendStub implements Closeable {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             if (path.equals("/publicity/pingService")) {
                 reply(exchange, 200, "text/plain", "pong".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -309,16 +308,6 @@ public class BackendStub implements Closeable {
             }
         }
         throw new IllegalArgumentException("malformed multipart body");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            byteOut.write(buffer, 0, len);
-        }
-        return byteOut.toByteArray();
     }
 
     private static void reply(HttpExchange exchange, int code, String contentType, byte[] bytes) throws IOException {

@@ -1,5 +1,7 @@
 package fox.core.comm.http;
 
+import android.text.TextUtils;
+
 import org.json.JSONObject;
 
 import java.util.List;
@@ -40,7 +42,7 @@ public class HttpResponse {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
             if (entry.getKey() != null) {
-                json.put(entry.getKey(), String.join(", ", entry.getValue()));
+                json.put(entry.getKey(), TextUtils.join(", ", entry.getValue()));
             }
         }
         return json;

@@ -1,6 +1,7 @@
 package fox.core.comm.socket;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -83,6 +84,11 @@ public class MessageHandler implements ProtocolConstants {
 	}
 
 	public void removeMessageCallback(IMessageCallback callback) {
-		callbacks.values().removeIf(value -> value == callback);
+		Iterator<IMessageCallback> it = callbacks.values().iterator();
+		while (it.hasNext()) {
+			if (it.next() == callback) {
+				it.remove();
+			}
+		}
 	}
 }
