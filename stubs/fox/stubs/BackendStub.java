@@ -4,7 +4,8 @@
  * - GET /publicity/pingService answers 200;
  * - a request under /services/ that carries an "app" field is the file service: it does the real
  *   work on the folder's files (decrypting the body or each field, and encrypting its text answers,
- *   where FileServiceCipher has a cipher for that service name); a missing file answers 404;
+ *   where FileServiceCipher has a cipher for that service name, or, for a direct transfer under the
+ *   Http security scope, with the passport's key or the public cipher); a missing file answers 404;
  * - any other request under /services/ is a service that answers JSON made from what it got, keeps a
  *   JSESSIONID cookie and a Fox-Session id, and, when the Http security scope is on (it reads the same
  *   SecurityManager settings as the client in this JVM) and the request came encrypted, decrypts it
@@ -101,10 +102,10 @@ public class BackendStub implements Closeable {
             ICipher cipher = FileServiceCipher.getInstance().get(name);
             Map<String, String> form = new HashMap<>();
             Map<String, Object[]> files = new HashMap<>();
-            try {
-                readForm(exchange, body, cipher, form, files);
-            } catch (Exception e) {
-                form.clear();
+            ICipher scopeCipher = cipher == null && exchange.getRequestHeaders().containsKey("Fox-Scale")
+                    ? scopeCipher(exchange.getRequestHeaders().getFirst("Fox-Passport")) : null;
+            if (scopeCipher == null || !readFileServiceForm(exchange, body, scopeCipher, form, files)) {
+                readFileServiceForm(exchange, body, cipher, form, files);
             }
             if (form.containsKey("app")) {
                 fileService(exchange, cipher, form, files);
@@ -119,11 +120,8 @@ public class BackendStub implements Closeable {
     private void service(HttpExchange exchange, String path, byte[] body, Map<String, String> form) throws Exception {
         String passport = exchange.getRequestHeaders().getFirst("Fox-Passport");
         SecurityManager securityManager = SecurityManager.getInstance();
-        ICipher cipher = null;
-        if (securityManager.contains(SecurityScope.Http)) {
-            cipher = passport != null && passports.containsKey(passport)
-                    ? securityManager.getCipher(new SecKeyPair(passport, passports.get(passport)))
-                    : securityManager.getPublicCipher();
+        ICipher cipher = scopeCipher(passport);
+        if (cipher != null) {
             try {
                 body = cipher.decrypt(body);
                 form.clear();
@@ -170,6 +168,28 @@ public class BackendStub implements Closeable {
             bytes = securityManager.getCipher(new SecKeyPair(passport, key)).encrypt(bytes);
         }
         reply(exchange, 200, "application/json; charset=UTF-8", bytes);
+    }
+
+    /** the passport's cipher, or the public one before a passport, when the Http scope is on */
+    private ICipher scopeCipher(String passport) {
+        SecurityManager securityManager = SecurityManager.getInstance();
+        if (!securityManager.contains(SecurityScope.Http)) {
+            return null;
+        }
+        return passport != null && passports.containsKey(passport)
+                ? securityManager.getCipher(new SecKeyPair(passport, passports.get(passport)))
+                : securityManager.getPublicCipher();
+    }
+
+    private static boolean readFileServiceForm(HttpExchange exchange, byte[] body, ICipher cipher, Map<String, String> form, Map<String, Object[]> files) {
+        form.clear();
+        files.clear();
+        try {
+            readForm(exchange, body, cipher, form, files);
+        } catch (Exception e) {
+            form.clear();
+        }
+        return form.containsKey("app");
     }
 
     private void fileService(HttpExchange exchange, ICipher cipher, Map<String, String> form, Map<String, Object[]> files) throws Exception {

@@ -274,6 +274,22 @@ public class HttpRequesterTest {
     }
 
     @Test
+    public void directTransfersUnderTheHttpScopeReachTheFileService() throws Exception {
+        FXPlatform.getInstance().getMainActivity().getSharedPreferences("security", Context.MODE_PRIVATE).edit().putBoolean("Http", true).commit();
+        setPreference("security", "publicKey", "000102030405060708090a0b0c0d0e0f");
+        HttpRequester secure = HttpRequester.get("secureDirect");
+        File upload = write(new File(local, "plan.txt"), "计划");
+        HttpResponse response = secure.directUpload(address + "/services/fileService", null, map("savePath", "secure"), upload, 5000, false);
+        assertEquals("true", new String(response.getData(), response.encoding));
+        assertEquals("计划", read(new File(root, "secure/plan.txt")));
+
+        secure.request(address + "/services/login", map("Content-Type", "application/json"), "{}", "UTF-8", 5000, false, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(secure.directDownload(address + "/services/fileService", null, map("app", "downloadFile", "path", "docs/a.txt"), out, 5000));
+        assertEquals("alpha 甲", new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void fileServiceWithACipherEncryptsBothWays() throws Exception {
         setPreference("fileServiceCipher", "services/secureFiles", "0f0e0d0c0b0a09080706050403020100");
         assertArrayEquals(new String[] { "a.txt", "b.txt" }, requester.listRemoteFile(address, "services/secureFiles", "docs", 5000));
