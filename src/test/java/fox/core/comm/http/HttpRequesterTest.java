@@ -88,6 +88,11 @@ public class HttpRequesterTest {
         FXPlatform.getInstance().getMainActivity().getSharedPreferences(section, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
+    private static void turnOnHttpScope() {
+        FXPlatform.getInstance().getMainActivity().getSharedPreferences("security", Context.MODE_PRIVATE).edit().putBoolean("Http", true).commit();
+        setPreference("security", "publicKey", "000102030405060708090a0b0c0d0e0f");
+    }
+
     private static String header(JSONObject envelope, String name) throws Exception {
         JSONObject headers = envelope.getJSONObject("header");
         for (java.util.Iterator<String> it = headers.keys(); it.hasNext();) {
@@ -153,8 +158,7 @@ public class HttpRequesterTest {
 
     @Test
     public void requestUnderTheHttpScopeUsesTheSessionKeyItGot() throws Exception {
-        FXPlatform.getInstance().getMainActivity().getSharedPreferences("security", Context.MODE_PRIVATE).edit().putBoolean("Http", true).commit();
-        setPreference("security", "publicKey", "000102030405060708090a0b0c0d0e0f");
+        turnOnHttpScope();
         HttpRequester secure = HttpRequester.get("secure");
         Map<String, String> header = map("Content-Type", "application/x-www-form-urlencoded");
 
@@ -275,8 +279,7 @@ public class HttpRequesterTest {
 
     @Test
     public void directTransfersUnderTheHttpScopeReachTheFileService() throws Exception {
-        FXPlatform.getInstance().getMainActivity().getSharedPreferences("security", Context.MODE_PRIVATE).edit().putBoolean("Http", true).commit();
-        setPreference("security", "publicKey", "000102030405060708090a0b0c0d0e0f");
+        turnOnHttpScope();
         HttpRequester secure = HttpRequester.get("secureDirect");
         File upload = write(new File(local, "plan.txt"), "计划");
         HttpResponse response = secure.directUpload(address + "/services/fileService", null, map("savePath", "secure"), upload, 5000, false);
