@@ -5,7 +5,8 @@
  * - a request under /services/ that carries an "app" field is the file service: it does the real
  *   work on the folder's files (decrypting the body or each field, and encrypting its text answers,
  *   where FileServiceCipher has a cipher for that service name, or, for a direct transfer under the
- *   Http security scope, with the passport's key or the public cipher); a missing file answers 404;
+ *   Http security scope, with the passport's key or the public cipher); a missing file answers 404,
+ *   and a page of a paged upload that it can't write answers false;
  * - any other request under /services/ is a service that answers JSON made from what it got, keeps a
  *   JSESSIONID cookie and a Fox-Session id, and, when the Http security scope is on (it reads the same
  *   SecurityManager settings as the client in this JVM) and the request came encrypted, decrypts it
@@ -203,6 +204,7 @@ public class BackendStub implements Closeable {
             String savePath = form.get("savePath") == null ? "" : form.get("savePath");
             File target = new File(new File(root, savePath), fileName);
             target.getParentFile().mkdirs();
+            text = "true";
             if (app.equals("uploadFile")) {
                 Files.write(target.toPath(), (byte[]) part[1]);
             } else {
@@ -210,9 +212,10 @@ public class BackendStub implements Closeable {
                 try (RandomAccessFile out = new RandomAccessFile(target, "rw")) {
                     out.seek(Long.parseLong(form.get("index")));
                     out.write((byte[]) part[1]);
+                } catch (IOException e) {
+                    text = "false";
                 }
             }
-            text = "true";
         } else if (app.equals("fileExists")) {
             text = String.valueOf(file.exists());
         } else if (app.equals("resolvePath")) {

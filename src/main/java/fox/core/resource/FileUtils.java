@@ -470,7 +470,11 @@ public class FileUtils {
             if (length == -1) {
                 length = srcFile.length();
             }
-            srcChannel.transferTo(offset, length, targetChannel);
+            long count;
+            while (length > 0 && (count = srcChannel.transferTo(offset, length, targetChannel)) > 0) {
+                offset += count;
+                length -= count;
+            }
         } finally {
             if (srcChannel != null) {
                 try {

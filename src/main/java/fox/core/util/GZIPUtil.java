@@ -78,6 +78,9 @@ public class GZIPUtil {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
+				if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+					throw new IOException("zip entry outside the target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;

@@ -40,7 +40,8 @@ public class ObjectCovert {
 			if (param.length() > 0)
 				res = Double.valueOf(param);
 		} else if (char.class == clazz || Character.class == clazz) {
-			res = param.charAt(0);
+			if (param.length() > 0)
+				res = param.charAt(0);
 		} else if (boolean.class == clazz || Boolean.class == clazz) {
 			if (param.length() > 0)
 				res = Boolean.parseBoolean(param);
@@ -57,8 +58,8 @@ public class ObjectCovert {
 					throw new RuntimeException(e);
 				}
 			}
-		} else {
-			res = clazz.newInstance();
+		} else if (param.length() > 0) {
+			res = clazz.getConstructor(String.class).newInstance(param);
 		}
 		return res;
 	}
@@ -222,6 +223,8 @@ public class ObjectCovert {
 		} else if (clazz == Time.class && expectedType == Date.class) {
 			Time date = (Time) value;
 			return new Date(date.getTime());
+		} else if (value instanceof Date && Date.class.isAssignableFrom(expectedType)) {
+			return ObjectCovert.strToObject(String.valueOf(((Date) value).getTime()), expectedType);
 		} else if (byte[].class == expectedType) {
 			if (Byte[].class == clazz) {
 				Byte[] buffer = (Byte[]) value;

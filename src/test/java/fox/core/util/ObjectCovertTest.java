@@ -3,6 +3,7 @@ package fox.core.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -19,6 +20,7 @@ public class ObjectCovertTest {
 		assertEquals(1.5D, ObjectCovert.strToObject("1.5", Double.class));
 		assertEquals(Boolean.TRUE, ObjectCovert.strToObject("true", boolean.class));
 		assertEquals(new Date(1700000000000L), ObjectCovert.strToObject("1700000000000", Date.class));
+		assertEquals(new BigDecimal("12.50"), ObjectCovert.strToObject("12.50", BigDecimal.class));
 	}
 
 	@Test
@@ -36,5 +38,6 @@ public class ObjectCovertTest {
 		Object date = ObjectCovert.convert(new Timestamp(1700000000000L), Date.class);
 		assertEquals(Date.class, date.getClass());
 		assertEquals(1700000000000L, ((Date) date).getTime());
+		assertEquals(new Timestamp(1700000000000L), ObjectCovert.convert(new Date(1700000000000L), Timestamp.class));
 	}
 }

@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public class HttpRequester {
     public static String ITEM_SPLITOR = "\t";
     public static String LINE_SPLITOR = "\n";
 
-    private static Map<String, Long> tokenRegister = new HashMap<String, Long>();
+    private static Map<String, Long> tokenRegister = new ConcurrentHashMap<String, Long>();
     private static AtomicLong tokenSeed = new AtomicLong(0);
 
     private long generateTokenID() {
@@ -597,7 +598,7 @@ public class HttpRequester {
         }
         data.put("scale", scale);
         byte[] body = encodeFileServiceBody(name, data);
-        HttpResponse rsp = post(url, header, body, "UTF-8", -1);
+        HttpResponse rsp = post(url, header, body, "UTF-8", timeout);
         int code = rsp.getCode();
         if (code == 200) {
             String s = decodeFileServiceResponse(name, rsp.data, rsp.encoding);
@@ -835,7 +836,7 @@ public class HttpRequester {
             client.read(out);
             out.flush();
             if (!raw) {
-                String passport = client.getRequestProperty("Fox-Passport");
+                String passport = client.getResponseProperty("Fox-Passport");
                 String sessionId = client.getResponseProperty("Fox-Session");
                 if (sessionId != null) {
                     SecKeyPair keyPair = null;
@@ -1395,6 +1396,7 @@ public class HttpRequester {
                 if (logger.isDebugEnabled()) {
                     logger.debug("服务器文件已经修改，重新上传");
                 }
+                pageRecFileAccessor.close();
                 isNew = true;
             }
         }
@@ -1435,7 +1437,9 @@ public class HttpRequester {
                     uploadFileAccessor.seek(index);
                     byte[] content = new byte[(int) segmentSize];
                     uploadFileAccessor.read(content);
-                    uploadSegment(address, name, uploadPath, fileName, content, index, segmentSize, timeout);
+                    if (!uploadSegment(address, name, uploadPath, fileName, content, index, segmentSize, timeout)) {
+                        return false;
+                    }
                     pageRecFileAccessor.seek((i + 12));
                     marks[i] = 1;
                     pageRecFileAccessor.write(new byte[]{1});
@@ -1584,6 +1588,7 @@ public class HttpRequester {
                 if (logger.isDebugEnabled()) {
                     logger.debug("服务器文件已经修改，重新下载");
                 }
+                pageRecFileAccessor.close();
                 reDownload = true;
             }
         }
@@ -1612,6 +1617,7 @@ public class HttpRequester {
             boolean result = false;
             File tempFile = getTempFile(saveFilePath);
             tempFileAccessor = new RandomAccessFile(tempFile, "rw");
+            tempFileAccessor.setLength(totalSize);
             int successCount = 0;
             int i = 0;
             for (long index = 0; index < totalSize; index += pageSize) {

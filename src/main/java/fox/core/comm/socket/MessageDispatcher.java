@@ -110,6 +110,18 @@ public class MessageDispatcher {
 			if (!s.isClosed()) {
 				logger.error(e.getMessage(), e);
 			}
+		} finally {
+			synchronized (this) {
+				if (socket == s) {
+					socket = null;
+					out = null;
+				}
+			}
+			try {
+				s.close();
+			} catch (IOException e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 	}
 

@@ -209,7 +209,7 @@ public class ServiceRequester {
 
 		try {
 			while (res[0] == null) {
-				con.await(timeout, TimeUnit.MILLISECONDS);
+				boolean signalled = con.await(timeout, TimeUnit.MILLISECONDS);
 
 				// 收到响应结果
 				if (res[0] != null) {
@@ -218,7 +218,7 @@ public class ServiceRequester {
 
 				int state = serviceRunStateRecords.get(invokeId);
 
-				if (state == 0) {
+				if (state == 0 && !signalled) {
 					break;
 				}
 

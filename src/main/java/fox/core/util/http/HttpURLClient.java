@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +19,6 @@ public class HttpURLClient {
 
 	private HttpURLConnection connection;
 	private String encoding;
-	private Map<String, String> requestProperties = new LinkedHashMap<String, String>();
 	private OutputStream out;
 	private InputStream in;
 
@@ -40,18 +38,11 @@ public class HttpURLClient {
 	}
 
 	public void setRequestProperty(String key, String value) {
-		requestProperties.put(key, value);
 		connection.setRequestProperty(key, value);
 	}
 
 	public void addRequestProperty(String key, String value) {
-		String old = requestProperties.get(key);
-		requestProperties.put(key, old == null ? value : old + ", " + value);
 		connection.addRequestProperty(key, value);
-	}
-
-	public String getRequestProperty(String key) {
-		return requestProperties.get(key);
 	}
 
 	public void connect() {

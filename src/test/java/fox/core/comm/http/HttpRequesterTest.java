@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
+import fox.core.comm.SessionManager;
 import fox.core.util.ByteUtil;
 import fox.ninetales.FXPlatform;
 import fox.stubs.BackendStub;
@@ -15,6 +18,8 @@ import fox.stubs.BackendStub;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -236,6 +241,10 @@ public class HttpRequesterTest {
         assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
         assertEquals(100D, progress[0], 1e-9);
         assertEquals(3, server.pagesAsked.size());
+
+        new File(root, "blocked/big.bin").mkdirs();
+        assertFalse(requester.breakpointUpload(address, null, "blocked", null, upload, 5000, 1, null));
+        assertTrue(new File(local, "big.bin.pagerecord").exists());
     }
 
     @Test
@@ -254,6 +263,13 @@ public class HttpRequesterTest {
         assertEquals(Arrays.asList("pagingDownloadFile:1024", "pagingDownloadFile:2048"), server.pagesAsked);
         assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
         assertEquals(200D / 3, progress[0], 1e-9);
+
+        byte[] shrunk = Arrays.copyOf(content, 1500);
+        write(new File(root, "paged/big.bin"), shrunk);
+        write(new File(local, "big.bin.pagerecord"), ByteUtil.long2byteArray(2600));
+        write(new File(local, "big.bin.tmp"), content);
+        assertTrue(requester.breakpointDownload(address, null, "paged/big.bin", saved, 5000, 1, null));
+        assertArrayEquals(shrunk, Files.readAllBytes(saved.toPath()));
     }
 
     @Test
@@ -275,6 +291,21 @@ public class HttpRequesterTest {
         assertEquals(200, response.getCode());
         assertEquals("true", new String(response.getData(), response.encoding));
         assertEquals("jpeg bytes", read(new File(root, "direct/photo.jpg")));
+
+        HttpServer issuer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        issuer.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Fox-Session", "s9;" + ByteUtil.bytes2Hex(new byte[16]));
+            exchange.getResponseHeaders().set("Fox-Passport", "passport9");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        issuer.start();
+        try {
+            assertTrue(HttpRequester.get("issued").directDownload("http://127.0.0.1:" + issuer.getAddress().getPort() + "/export", null, null, new ByteArrayOutputStream(), 5000));
+        } finally {
+            issuer.stop(0);
+        }
+        assertEquals("passport9", SessionManager.getInstance().get("issued", false).getSecKeyPair().getName());
     }
 
     @Test

@@ -19,6 +19,7 @@ public class MessageParserTest {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("msgType", msgType);
 		headers.put("type", ContentType.String_UTF8.value());
+		headers.put("trace", "");
 		headers.put("id", "fx_1");
 		if (statusCode != null) {
 			headers.put("statusCode", statusCode);
@@ -31,6 +32,7 @@ public class MessageParserTest {
 		Message message = roundTrip("request", null, "查询 data");
 		assertEquals("request", message.getHeaders().get("msgType"));
 		assertEquals("fx_1", message.getHeaders().get("id"));
+		assertEquals("", message.getHeaders().get("trace"));
 		assertEquals("none", message.getHeaders().get("encoding"));
 		assertEquals("查询 data", message.getContent());
 	}
