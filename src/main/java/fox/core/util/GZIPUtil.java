@@ -75,10 +75,11 @@ public class GZIPUtil {
 	 */
 	public static void unzipFile(File zipFile, File dir, String charsetName) throws IOException {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile), Charset.forName(charsetName))) {
+			String dirPath = dir.getCanonicalPath() + File.separator;
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
-				if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+				if (!file.getCanonicalPath().startsWith(dirPath)) {
 					throw new IOException("zip entry outside the target directory: " + entry.getName());
 				}
 				if (entry.isDirectory()) {
