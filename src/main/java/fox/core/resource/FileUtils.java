@@ -51,36 +51,31 @@ public class FileUtils {
 
     private Context getContext() {
         FXPlatform platform = FXPlatform.getInstance();
-        Context context = platform.getMainActivity();
-        return context;
+        return platform.getMainActivity();
     }
 
     public String getLocalRoot() {
         Context context = getContext();
         File file = context.getFilesDir();
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getLocalCacheRoot() {
         Context context = getContext();
         File file = context.getCacheDir();
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getLocalExtRoot() {
         Context context = getContext();
         File file = context.getExternalFilesDir("");
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getLocalExtCacheRoot() {
         Context context = getContext();
         File file = context.getExternalCacheDir();
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String formatPath(String path) {
@@ -119,34 +114,29 @@ public class FileUtils {
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalRoot();
-            String absPath = String.format("%s/%s", root, s);
-            return absPath;
+            return String.format("%s/%s", root, s);
         } else if (Scope.LocalCacheScope.match(path)) {
             String protocol = Scope.LocalCacheScope.getProtocol();
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalCacheRoot();
-            String absPath = String.format("%s/%s", root, s);
-            return absPath;
+            return String.format("%s/%s", root, s);
         } else if (Scope.LocalExtScope.match(path)) {
             String protocol = Scope.LocalExtScope.getProtocol();
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalExtRoot();
-            String absPath = String.format("%s/%s", root, s);
-            return absPath;
+            return String.format("%s/%s", root, s);
         } else if (Scope.LocalExtCacheScope.match(path)) {
             String protocol = Scope.LocalExtCacheScope.getProtocol();
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalExtCacheRoot();
-            String absPath = String.format("%s/%s", root, s);
-            return absPath;
+            return String.format("%s/%s", root, s);
         } else if (path.startsWith("file:///")) {
             String s = path.substring("file:///".length());
             s = formatPath(s);
-            String absolutePath = "/" + s;
-            return absolutePath;
+            return "/" + s;
         } else {
             int startIndex = path.indexOf("/");
             if (startIndex == 0) {
@@ -154,8 +144,7 @@ public class FileUtils {
             } else {
                 String s = formatPath(path);
                 String root = getRoot();
-                String absPath = String.format("%s/%s", root, s);
-                return absPath;
+                return String.format("%s/%s", root, s);
             }
         }
     }
@@ -171,8 +160,7 @@ public class FileUtils {
 
     public String getAppRoot(String appName) {
         String root = getRoot();
-        String path = String.format("%s/%s/%s", root, WorkspaceName, appName);
-        return path;
+        return String.format("%s/%s/%s", root, WorkspaceName, appName);
     }
 
     public String getAppRootFilePath(String appName, String path) {
@@ -181,34 +169,29 @@ public class FileUtils {
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalRoot();
-            String absPath = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
-            return absPath;
+            return String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
         } else if (Scope.LocalCacheScope.match(path)) {
             String protocol = Scope.LocalCacheScope.getProtocol();
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalCacheRoot();
-            String absPath = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
-            return absPath;
+            return String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
         } else if (Scope.LocalExtScope.match(path)) {
             String protocol = Scope.LocalExtScope.getProtocol();
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalExtRoot();
-            String absPath = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
-            return absPath;
+            return String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
         } else if (Scope.LocalExtCacheScope.match(path)) {
             String protocol = Scope.LocalExtCacheScope.getProtocol();
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalExtCacheRoot();
-            String absPath = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
-            return absPath;
+            return String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
         } else if (path.startsWith("file:///")) {
             String s = path.substring("file:///".length());
             s = formatPath(s);
-            String absolutePath = "/" + s;
-            return absolutePath;
+            return "/" + s;
         } else {
             int startIndex = path.indexOf("/");
             if (startIndex == 0) {
@@ -216,16 +199,14 @@ public class FileUtils {
             } else {
                 String s = formatPath(path);
                 String root = getRoot();
-                String absPath = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
-                return absPath;
+                return String.format("%s/%s/%s/%s", root, WorkspaceName, appName, s);
             }
         }
     }
 
     public String getAppWorkspace(String appName) {
         String root = getRoot();
-        String path = String.format("%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName);
-        return path;
+        return String.format("%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName);
     }
 
     public String getAppWorkspaceFilePath(String appName, String path) {
@@ -234,34 +215,29 @@ public class FileUtils {
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalRoot();
-            String absPath = String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
-            return absPath;
+            return String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
         } else if (Scope.LocalCacheScope.match(path)) {
             String protocol = Scope.LocalCacheScope.getProtocol();
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalCacheRoot();
-            String absPath = String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
-            return absPath;
+            return String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
         } else if (Scope.LocalExtScope.match(path)) {
             String protocol = Scope.LocalExtScope.getProtocol();
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalExtRoot();
-            String absPath = String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
-            return absPath;
+            return String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
         } else if (Scope.LocalExtCacheScope.match(path)) {
             String protocol = Scope.LocalExtCacheScope.getProtocol();
             String s = path.substring(protocol.length());
             s = formatPath(s);
             String root = getLocalExtCacheRoot();
-            String absPath = String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
-            return absPath;
+            return String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
         } else if (path.startsWith("file:///")) {
             String s = path.substring("file:///".length());
             s = formatPath(s);
-            String absolutePath = "/" + s;
-            return absolutePath;
+            return "/" + s;
         } else {
             int startIndex = path.indexOf("/");
             if (startIndex == 0) {
@@ -269,8 +245,7 @@ public class FileUtils {
             } else {
                 String s = formatPath(path);
                 String root = getRoot();
-                String absPath = String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
-                return absPath;
+                return String.format("%s/%s/%s/%s/%s", root, WorkspaceName, appName, ProtectionZoneName, s);
             }
         }
     }
@@ -279,16 +254,14 @@ public class FileUtils {
         if (file.isFile()) {
             return false;
         }
-        boolean res = file.mkdirs();
-        return res;
+        return file.mkdirs();
     }
 
     public boolean mkdir(File file) {
         if (file.isFile()) {
             return false;
         }
-        boolean res = file.mkdir();
-        return res;
+        return file.mkdir();
     }
 
     public File createNewFile(File file) throws IOException {
@@ -311,18 +284,15 @@ public class FileUtils {
     }
 
     public boolean exists(File file) {
-        boolean res = file.exists();
-        return res;
+        return file.exists();
     }
 
     public boolean isDirectory(File file) {
-        boolean res = file.isDirectory();
-        return res;
+        return file.isDirectory();
     }
 
     public boolean isFile(File file) {
-        boolean res = file.isFile();
-        return res;
+        return file.isFile();
     }
 
     public InputStream openInputStream(File file) throws IOException {
@@ -330,8 +300,7 @@ public class FileUtils {
             String msg = String.format("file[%s] not exist", file.getAbsolutePath());
             throw new IOException(msg);
         }
-        InputStream in = new BufferedInputStream(new FileInputStream(file));
-        return in;
+        return new BufferedInputStream(new FileInputStream(file));
     }
 
     public OutputStream openOutputStream(File file) throws IOException {
@@ -342,20 +311,17 @@ public class FileUtils {
             // 删除已存在的文件后重建
             deleteFile(file);
         }
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-        return out;
+        return new BufferedOutputStream(new FileOutputStream(file));
     }
 
     public String getContentAsString(File file, String encoding) throws IOException {
         byte[] bytes = getContentAsBytes(file);
-        String s = new String(bytes, encoding);
-        return s;
+        return new String(bytes, encoding);
     }
 
     public String getContentAsBase64(File file) throws IOException {
         byte[] bytes = getContentAsBytes(file);
-        String s = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        return s;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     public byte[] getContentAsBytes(File file) throws IOException {
@@ -373,8 +339,7 @@ public class FileUtils {
                 in.close();
             }
         }
-        byte[] bytes = byteOut.toByteArray();
-        return bytes;
+        return byteOut.toByteArray();
     }
 
     public void setContentAsString(File file, String content, String encoding) throws IOException {
@@ -395,21 +360,18 @@ public class FileUtils {
     }
 
     public long lastModified(File file) {
-        long lastModified = file.lastModified();
-        return lastModified;
+        return file.lastModified();
     }
 
     public long length(File file) {
-        long length = file.length();
-        return length;
+        return file.length();
     }
 
     public boolean delete(File file) {
         if (!file.exists()) {
             return false;
         }
-        boolean res = deleteFile(file);
-        return res;
+        return deleteFile(file);
     }
 
     public boolean deleteFile(File file) {
@@ -440,8 +402,7 @@ public class FileUtils {
         if (!file.exists()) {
             return null;
         }
-        File[] files = file.listFiles();
-        return files;
+        return file.listFiles();
     }
 
     public void copy(File srcFile, File targetFile) throws Exception {

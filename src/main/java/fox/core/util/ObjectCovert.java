@@ -251,8 +251,7 @@ public class ObjectCovert {
 			// 将value转换为字符串
 			String s = ObjectCovert.objectToStr(value);
 			// 将字符串转换为expectedType类型的值
-			Object res = ObjectCovert.strToObject(s, expectedType);
-			return res;
+			return ObjectCovert.strToObject(s, expectedType);
 		}
 	}
 

@@ -102,8 +102,7 @@ public class HttpRequester {
             port = 80;
         }
         sb.append(port);
-        String host = sb.toString();
-        return host;
+        return sb.toString();
     }
 
     public HttpURLClient createHttpURLClient(String url, String requestType, Map<String, String> params, int timeout) throws Exception {
@@ -140,8 +139,7 @@ public class HttpRequester {
             client.connect();
             client.read();
             int code = client.getResponseCode();
-            boolean result = (code == 200);
-            return result;
+            return code == 200;
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return false;
@@ -197,8 +195,7 @@ public class HttpRequester {
 
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
-            HttpResponse response = new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
-            return response;
+            return new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
         } finally {
             if (client != null) {
                 try {
@@ -275,8 +272,7 @@ public class HttpRequester {
 
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
-            HttpResponse response = new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
-            return response;
+            return new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
         } finally {
             if (client != null) {
                 try {
@@ -419,8 +415,7 @@ public class HttpRequester {
             }
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
-            HttpResponse response = new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
-            return response;
+            return new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
         } finally {
             if (client != null) {
                 try {
@@ -602,8 +597,7 @@ public class HttpRequester {
         int code = rsp.getCode();
         if (code == 200) {
             String s = decodeFileServiceResponse(name, rsp.data, rsp.encoding);
-            JSONObject jsonObject = JsonHelper.parser(s);
-            return jsonObject;
+            return JsonHelper.parser(s);
         } else {
             String errorMsg = new String(rsp.data, rsp.encoding);
             throw new Exception(String.format("code:%s, error:%s", code, errorMsg));
@@ -636,8 +630,7 @@ public class HttpRequester {
         HttpResponse response = post(url, header, body, encoding, timeout);
         if (response.code == 200) {
             String s = decodeFileServiceResponse(name, response.data, response.encoding);
-            String[] items = StringUtil.split(s, LINE_SPLITOR);
-            return items;
+            return StringUtil.split(s, LINE_SPLITOR);
         }
         return new String[0];
     }
@@ -656,8 +649,7 @@ public class HttpRequester {
         HttpResponse response = post(url, header, body, encoding, timeout);
         if (response.code == 200) {
             String s = decodeFileServiceResponse(name, response.data, response.encoding);
-            String[] items = StringUtil.split(s, LINE_SPLITOR);
-            return items;
+            return StringUtil.split(s, LINE_SPLITOR);
         }
         return new String[0];
     }
@@ -695,8 +687,7 @@ public class HttpRequester {
         HttpResponse response = post(url, header, body, encoding, timeout);
         if (response.code == 200) {
             String s = decodeFileServiceResponse(name, response.data, response.encoding);
-            long size = Long.parseLong(s);
-            return size;
+            return Long.parseLong(s);
         }
         return -1;
     }
@@ -710,8 +701,7 @@ public class HttpRequester {
         byte[] body = encodeFileServiceBody(name, data);
         HttpResponse response = post(url, header, body, encoding, timeout);
         if (response.code == 200) {
-            String s = decodeFileServiceResponse(name, response.data, response.encoding);
-            return s;
+            return decodeFileServiceResponse(name, response.data, response.encoding);
         }
         return "";
     }
@@ -726,8 +716,7 @@ public class HttpRequester {
         HttpResponse response = post(url, header, body, encoding, timeout);
         if (response.code == 200) {
             String s = decodeFileServiceResponse(name, response.data, response.encoding);
-            String[] items = StringUtil.split(s, LINE_SPLITOR);
-            return items;
+            return StringUtil.split(s, LINE_SPLITOR);
         }
         return new String[0];
     }
@@ -746,8 +735,7 @@ public class HttpRequester {
         HttpResponse response = post(url, header, body, encoding, timeout);
         if (response.code == 200) {
             String s = decodeFileServiceResponse(name, response.data, response.encoding);
-            String[] items = StringUtil.split(s, LINE_SPLITOR);
-            return items;
+            return StringUtil.split(s, LINE_SPLITOR);
         }
         return new String[0];
     }
@@ -1035,8 +1023,7 @@ public class HttpRequester {
             }
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
-            HttpResponse response = new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
-            return response;
+            return new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
         } finally {
             if (client != null) {
                 try {
@@ -1324,24 +1311,21 @@ public class HttpRequester {
         StringBuilder sb = new StringBuilder();
         sb.append(path);
         sb.append(".tmp");
-        File file = new File(sb.toString());
-        return file;
+        return new File(sb.toString());
     }
 
     private File getZipFile(String path) {
         StringBuilder sb = new StringBuilder();
         sb.append(path);
         sb.append(".zip");
-        File file = new File(sb.toString());
-        return file;
+        return new File(sb.toString());
     }
 
     private File getPageRecord(String path) {
         StringBuilder sb = new StringBuilder();
         sb.append(path);
         sb.append(".pagerecord");
-        File file = new File(sb.toString());
-        return file;
+        return new File(sb.toString());
     }
 
     public boolean breakpointUpload(String address, String name, String uploadPath, String fileName, File uploadFile, int timeout, int pageSize, IProcess processContext) throws Exception {

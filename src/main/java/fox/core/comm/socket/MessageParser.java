@@ -35,8 +35,7 @@ public class MessageParser implements ProtocolConstants {
 	 *             压缩失败
 	 */
 	private byte[] zip(byte[] content, int pos, int len) throws IOException {
-		byte[] bytes = GZIPUtil.zip(content, pos, len);
-		return bytes;
+		return GZIPUtil.zip(content, pos, len);
 	}
 
 	/**
@@ -49,8 +48,7 @@ public class MessageParser implements ProtocolConstants {
 	 *             解压失败
 	 */
 	private byte[] unzip(byte[] content, int pos, int len) throws IOException {
-		byte[] bytes = GZIPUtil.unzip(content, pos, len);
-		return bytes;
+		return GZIPUtil.unzip(content, pos, len);
 	}
 
 	/**
@@ -73,42 +71,36 @@ public class MessageParser implements ProtocolConstants {
 
 		// 字节数组
 		if (type == ContentType.Binary_Array) {
-			byte[] bytes = (byte[]) content;
-			return bytes;
+			return (byte[]) content;
 		}
 
 		// 标准UTF8字符串
 		if (type == ContentType.String_UTF8) {
 			String s = content.toString();
-			byte[] bytes = s.getBytes("UTF-8");
-			return bytes;
+			return s.getBytes("UTF-8");
 		}
 
 		// 标准GBK字符串
 		if (type == ContentType.String_GBK) {
 			String s = content.toString();
-			byte[] bytes = s.getBytes("GBK");
-			return bytes;
+			return s.getBytes("GBK");
 		}
 
 		// 标准GB18030字符串
 		if (type == ContentType.String_GB18030) {
 			String s = content.toString();
-			byte[] bytes = s.getBytes("GB18030");
-			return bytes;
+			return s.getBytes("GB18030");
 		}
 
 		// 标准GB2312字符串
 		if (type == ContentType.String_GB2312) {
 			String s = content.toString();
-			byte[] bytes = s.getBytes("GB2312");
-			return bytes;
+			return s.getBytes("GB2312");
 		}
 
 		// 单字节标准字符串
 		String s = content.toString();
-		byte[] bytes = s.getBytes("ISO-8859-1");
-		return bytes;
+		return s.getBytes("ISO-8859-1");
 	}
 
 	/**
@@ -142,31 +134,26 @@ public class MessageParser implements ProtocolConstants {
 
 		// 标准UTF8字符串
 		if (type == ContentType.String_UTF8) {
-			String s = new String(content, offset, len, "UTF-8");
-			return s;
+			return new String(content, offset, len, "UTF-8");
 		}
 
 		// 标准GBK字符串
 		if (type == ContentType.String_GBK) {
-			String s = new String(content, offset, len, "GBK");
-			return s;
+			return new String(content, offset, len, "GBK");
 		}
 
 		// 标准GB18030字符串
 		if (type == ContentType.String_GB18030) {
-			String s = new String(content, offset, len, "GB18030");
-			return s;
+			return new String(content, offset, len, "GB18030");
 		}
 
 		// 标准GB2312字符串
 		if (type == ContentType.String_GB2312) {
-			String s = new String(content, offset, len, "GB2312");
-			return s;
+			return new String(content, offset, len, "GB2312");
 		}
 
 		// 单字节标准字符串
-		String s = new String(content, offset, len, "ISO-8859-1");
-		return s;
+		return new String(content, offset, len, "ISO-8859-1");
 	}
 
 	/**
@@ -368,9 +355,7 @@ public class MessageParser implements ProtocolConstants {
 
 		}
 
-		Message message = new Message(headers, msgContent);
-
-		return message;
+		return new Message(headers, msgContent);
 	}
 
 	/**

@@ -72,8 +72,7 @@ public class ServiceRequester {
 	 */
 	private String generateId() {
 		long id = seed.getAndAdd(1);
-		String key = String.format("fx_%d", id);
-		return key;
+		return String.format("fx_%d", id);
 	}
 
 	/**
@@ -252,9 +251,7 @@ public class ServiceRequester {
 			logger.debug(msg);
 		}
 
-		JSONObject rspData = decode((byte[])res[0]);
-
-		return rspData;
+		return decode((byte[])res[0]);
 	}
 
 	/**
@@ -317,7 +314,6 @@ public class ServiceRequester {
 	 */
 	protected byte[] encode(String invokeId, String path, JSONObject json) throws Exception {
 
-		byte[] res = null;
 		String s = json.toString();
 		byte[] content = ByteUtil.str2Bytes(s);
 		byte protocolMark = 0;
@@ -350,9 +346,7 @@ public class ServiceRequester {
 		byteOut.write(lenData, 0, lenData.length);
 		byteOut.write(content, 0, content.length);
 
-		res = byteOut.toByteArray();
-
-		return res;
+		return byteOut.toByteArray();
 
 	}
 
@@ -372,8 +366,6 @@ public class ServiceRequester {
 		int len = ByteUtil.byteArray2Int(buffer, index);
 		index += 4;
 		String content = ByteUtil.bytes2Str(buffer, index, len);
-		JSONObject json = JsonHelper.parser(content);
-
-		return json;
+		return JsonHelper.parser(content);
 	}
 }
