@@ -540,13 +540,13 @@ public class HttpRequester {
     }
 
     private FormEntry createFileServiceFormEntry(String name, String key, String value, String contentType) throws Exception {
-        FileServiceCipher cipher = FileServiceCipher.getInstance();
-        ICipher iCipher = cipher.get(name);
-        if (iCipher == null) {
+        FileServiceCipher fileServiceCipher = FileServiceCipher.getInstance();
+        ICipher cipher = fileServiceCipher.get(name);
+        if (cipher == null) {
             return new FormEntry(key, URLEncoder.encode(value, encoding), contentType);
         } else {
             byte[] bytes = value.getBytes("UTF-8");
-            byte[] encryptBytes = iCipher.encrypt(bytes);
+            byte[] encryptBytes = cipher.encrypt(bytes);
             String encryptValue = ByteUtil.bytes2Hex(encryptBytes);
             return new FormEntry(key, URLEncoder.encode(encryptValue, encoding), contentType);
         }
@@ -784,9 +784,8 @@ public class HttpRequester {
                 int byteSize = 0;
                 if (data != null) {
                     StringBuilder sb = new StringBuilder();
-                    Map<String, String> map = data;
-                    for (String key : map.keySet()) {
-                        String value = map.get(key);
+                    for (String key : data.keySet()) {
+                        String value = data.get(key);
                         sb.append(key);
                         sb.append("=");
                         sb.append(URLEncoder.encode(value, encoding));
@@ -1078,7 +1077,7 @@ public class HttpRequester {
             byte[] resBytes = client.read();
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
-            if (client.getResponseCode() != 200) {
+            if (resCode != 200) {
                 StringBuilder errorSb = new StringBuilder();
                 errorSb.append("resCode:");
                 errorSb.append(resCode);
@@ -1160,12 +1159,12 @@ public class HttpRequester {
     public boolean upload(String address, String name, String savePath, String fileName, InputStream in, int timeout) throws Exception {
         String url = getFileServiceURL(address, name);
         Map<String, String> header = createFileServiceHeader(false);
-        FormEntry[] formEntrys = new FormEntry[5];
+        FormEntry[] formEntries = new FormEntry[5];
 
-        formEntrys[0] = createFileServiceFormEntry(name, "app", "uploadFile", "text/plain");
-        formEntrys[1] = createFileServiceFormEntry(name, "savePath", savePath, "text/plain");
-        formEntrys[2] = createFileServiceFormEntry(name, "fileName", fileName, "text/plain");
-        formEntrys[3] = createFileServiceFormEntry(name, "checkValidity", "true", "text/plain");
+        formEntries[0] = createFileServiceFormEntry(name, "app", "uploadFile", "text/plain");
+        formEntries[1] = createFileServiceFormEntry(name, "savePath", savePath, "text/plain");
+        formEntries[2] = createFileServiceFormEntry(name, "fileName", fileName, "text/plain");
+        formEntries[3] = createFileServiceFormEntry(name, "checkValidity", "true", "text/plain");
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 
         int len = -1;
@@ -1176,12 +1175,12 @@ public class HttpRequester {
 
         byte[] content = byteOut.toByteArray();
 
-        formEntrys[4] = new FormEntry("file", fileName, content, "application/octet-stream");
+        formEntries[4] = new FormEntry("file", fileName, content, "application/octet-stream");
         HttpURLClient client = null;
         try {
             client = createHttpURLClient(url, "POST", header, timeout);
             client.connect();
-            client.write(formEntrys);
+            client.write(formEntries);
             byte[] resBytes = client.read();
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
@@ -1253,7 +1252,7 @@ public class HttpRequester {
             byte[] resBytes = client.read();
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
-            if (client.getResponseCode() != 200) {
+            if (resCode != 200) {
                 StringBuilder errorSb = new StringBuilder();
                 errorSb.append("resCode:");
                 errorSb.append(resCode);
@@ -1404,7 +1403,7 @@ public class HttpRequester {
             pageRecFileAccessor.write(marks);
         }
         try {
-            double taskNum = 100D / (double) pageCount;
+            double amountPerPage = 100D / pageCount;
             boolean result = false;
             uploadFileAccessor = new RandomAccessFile(file, "rw");
             int successCount = 0;
@@ -1424,7 +1423,7 @@ public class HttpRequester {
                     if (!uploadSegment(address, name, uploadPath, fileName, content, index, segmentSize, timeout)) {
                         return false;
                     }
-                    pageRecFileAccessor.seek((i + 12));
+                    pageRecFileAccessor.seek(i + 12);
                     marks[i] = 1;
                     pageRecFileAccessor.write(new byte[]{1});
                     successCount++;
@@ -1437,7 +1436,7 @@ public class HttpRequester {
                     }
                     if (processContext != null) {
                         try {
-                            processContext.work("uploading", taskNum);
+                            processContext.work("uploading", amountPerPage);
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -1476,18 +1475,18 @@ public class HttpRequester {
         }
         String url = getFileServiceURL(address, name);
         Map<String, String> header = createFileServiceHeader(false);
-        FormEntry[] formEntrys = new FormEntry[6];
-        formEntrys[0] = createFileServiceFormEntry(name, "app", "pagingUploadFile", "text/plain");
-        formEntrys[1] = createFileServiceFormEntry(name, "savePath", path, "text/plain");
-        formEntrys[2] = createFileServiceFormEntry(name, "checkValidity", "true", "text/plain");
-        formEntrys[3] = createFileServiceFormEntry(name, "index", String.valueOf(index), "text/plain");
-        formEntrys[4] = createFileServiceFormEntry(name, "length", String.valueOf(length), "text/plain");
-        formEntrys[5] = new FormEntry("file", fileName, content, "application/octet-stream");
+        FormEntry[] formEntries = new FormEntry[6];
+        formEntries[0] = createFileServiceFormEntry(name, "app", "pagingUploadFile", "text/plain");
+        formEntries[1] = createFileServiceFormEntry(name, "savePath", path, "text/plain");
+        formEntries[2] = createFileServiceFormEntry(name, "checkValidity", "true", "text/plain");
+        formEntries[3] = createFileServiceFormEntry(name, "index", String.valueOf(index), "text/plain");
+        formEntries[4] = createFileServiceFormEntry(name, "length", String.valueOf(length), "text/plain");
+        formEntries[5] = new FormEntry("file", fileName, content, "application/octet-stream");
         HttpURLClient client = null;
         try {
             client = createHttpURLClient(url, "POST", header, (int) timeout);
             client.connect();
-            client.write(formEntrys);
+            client.write(formEntries);
             byte[] resBytes = client.read();
 
             String resEncoding = client.getResponseContentEncoding();
@@ -1597,7 +1596,7 @@ public class HttpRequester {
             pageRecFileAccessor.write(marks);
         }
         try {
-            double taskNum = 100D / (double) pageCount;
+            double amountPerPage = 100D / pageCount;
             boolean result = false;
             File tempFile = getTempFile(saveFilePath);
             tempFileAccessor = new RandomAccessFile(tempFile, "rw");
@@ -1616,7 +1615,7 @@ public class HttpRequester {
                     byte[] content = downloadSegment(address, name, path, timeout, index, segmentSize);
                     tempFileAccessor.seek(index);
                     tempFileAccessor.write(content);
-                    pageRecFileAccessor.seek((i + 12));
+                    pageRecFileAccessor.seek(i + 12);
                     marks[i] = 1;
                     pageRecFileAccessor.write(new byte[]{1});
                     successCount++;
@@ -1635,7 +1634,7 @@ public class HttpRequester {
                     }
                     if (processContext != null) {
                         try {
-                            processContext.work("downloading", taskNum);
+                            processContext.work("downloading", amountPerPage);
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -1644,8 +1643,6 @@ public class HttpRequester {
                 i++;
             }
             return result;
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (pageRecFileAccessor != null) {
                 try {
@@ -1688,7 +1685,7 @@ public class HttpRequester {
             byte[] resBytes = client.read();
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
-            if (client.getResponseCode() != 200) {
+            if (resCode != 200) {
                 StringBuilder errorSb = new StringBuilder();
                 errorSb.append("resCode:");
                 errorSb.append(resCode);
