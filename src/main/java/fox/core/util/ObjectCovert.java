@@ -114,25 +114,25 @@ public class ObjectCovert {
 		int index = s.toUpperCase(Locale.CHINA).indexOf('E');
 		if (index != -1) {
 			int exponent = Integer.parseInt(s.substring(index + 1));
-			int doitIndex = s.indexOf('.');
-			String intPart = s.substring(0, doitIndex);
-			String doitPart = "";
-			if (doitIndex != -1)
-				doitPart = s.substring(doitIndex + 1, index);
+			int dotIndex = s.indexOf('.');
+			String intPart = s.substring(0, dotIndex);
+			String fractionPart = "";
+			if (dotIndex != -1)
+				fractionPart = s.substring(dotIndex + 1, index);
 			StringBuilder sb = new StringBuilder();
 			if (exponent > 0) {
 				sb.append(intPart);
-				int size = doitPart.length();
+				int size = fractionPart.length();
 				if (exponent == size) {
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				} else if (exponent < size) {
-					String numPart = doitPart.substring(0, exponent);
+					String numPart = fractionPart.substring(0, exponent);
 					sb.append(numPart);
 					sb.append(".");
-					String decPart = doitPart.substring(exponent);
+					String decPart = fractionPart.substring(exponent);
 					sb.append(decPart);
 				} else {
-					sb.append(doitPart);
+					sb.append(fractionPart);
 					for (int i = 0; i < exponent - size; i++) {
 						sb.append("0");
 					}
@@ -142,20 +142,20 @@ public class ObjectCovert {
 				exponent *= -1;
 				if (exponent == size) {
 					sb.append(intPart);
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				} else if (exponent < size) {
 					int splitIndex = size - exponent;
 					sb.append(intPart.substring(0, splitIndex));
 					sb.append(".");
 					sb.append(intPart.substring(splitIndex));
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				} else {
 					sb.append("0.");
 					for (int i = 0; i < exponent - size; i++) {
 						sb.append("0");
 					}
 					sb.append(intPart);
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				}
 			}
 			res = sb.toString();
