@@ -37,7 +37,7 @@ public class FileUtils {
 
     private static final String WorkspaceName = "workspace";
 
-    private Map<String, String> mineTypeMap;
+    private Map<String, String> mimeTypeMap;
 
     private static FileUtils instance = new FileUtils();
 
