@@ -333,7 +333,7 @@ public class MessageParser implements ProtocolConstants {
 		// 消息头解码完毕
 
 		Object msgContent = null;
-		Integer contentLen = 0;
+		int contentLen = 0;
 
 		String s = headers.get("length");
 

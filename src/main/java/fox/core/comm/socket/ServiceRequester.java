@@ -173,9 +173,7 @@ public class ServiceRequester {
 
 			@Override
 			public void onReport(final String source, final String statusCode, Object content) {
-				final String invokeId = (String)content;
-
-				handleReport(invokeId);
+				handleReport((String) content);
 
 			}
 
